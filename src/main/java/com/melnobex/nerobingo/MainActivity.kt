@@ -42,9 +42,8 @@ class MainActivity : BaseActivity() {
      */
     var winningFields = mutableListOf<MutableMap<Int, TextView>>()
 
-    override fun getActivityTitle(): String {
-        return "Nero Bingo"
-    }
+    override val activityTitle: String
+        get() = "Nero Bingo"
 
     /**
      * One TypedValue is reused, and each resolveAttribute overwrites it before its resource id is
@@ -99,7 +98,7 @@ class MainActivity : BaseActivity() {
      */
     private fun loadOldBingoCardOrCreateNewOne() {
         val sharedPref = getSharedPreferences("PREF", MODE_PRIVATE)
-        val jsonCardAsString = sharedPref.getString(getCurrentCard(), "")
+        val jsonCardAsString = sharedPref.getString(currentCard, "")
         loadStuff()
         if (jsonCardAsString.isNullOrEmpty()) {
             randomizeBingoFields()
@@ -151,7 +150,7 @@ class MainActivity : BaseActivity() {
             fieldJsonObject.put("checked",fieldChecked)
             jsonObject.put(key.toString(),fieldJsonObject)
         }
-        editor.putString(getCurrentCard(), jsonObject.toString())
+        editor.putString(currentCard, jsonObject.toString())
         editor.putString("currentTermSetId",currentTermSetId)
         editor.apply()
         super.onPause()

@@ -99,9 +99,8 @@ class StatsActivity: BaseActivity(), AdapterView.OnItemSelectedListener {
         }
     }
 
-    override fun getActivityTitle(): String {
-        return "Statistiken"
-    }
+    override val activityTitle: String
+        get() = "Statistiken"
 
     private val spinner: Spinner
         get() = findViewById<Spinner>(R.id.termSetsSpinnerStats)
