@@ -46,7 +46,7 @@ class EditFieldsActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = adapter
-        spinner.setSelection(1)
+        spinner.setSelection(0)
         spinner.adapter = adapter
 
         // show initial selected (selected == true at position 0)

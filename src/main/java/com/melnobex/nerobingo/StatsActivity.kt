@@ -52,7 +52,7 @@ class StatsActivity: BaseActivity(), AdapterView.OnItemSelectedListener {
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = spinnerAdapter
 
-        spinner.setSelection(1)
+        spinner.setSelection(0)
         spinner.adapter = spinnerAdapter
 
         setStatValuesBySetName(spinner.selectedItem?.toString() ?: "")
