@@ -83,8 +83,9 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun validateTermSets(termSetsUnmutable: MutableList<TermSet>) {
 
-        // This is a copy: added or removed sets do not reach the caller's list, but id and
-        // selected changes do, because the TermSet objects are shared.
+        // This is a copy: added or removed sets do not reach the caller's list (but for the reset to
+        // the default set below), while id and selected changes do, because the TermSet objects are
+        // shared.
         val termSets = termSetsUnmutable.toMutableList()
 
         var changed = false
@@ -107,9 +108,11 @@ abstract class BaseActivity : AppCompatActivity() {
         // remove empty entries
         termSets.removeIf { it.terms.isEmpty() }
 
-        // reset to default, when all empty
+        // reset to default, when all empty; the caller's sets are all gone from disk, so its list
+        // gets the default set too
         if (termSets.isEmpty()) {
-            val termSets = restoreBaseTermsAndGetDefaultTermSets().toMutableList()
+            termSetsUnmutable.clear()
+            termSetsUnmutable.addAll(restoreBaseTermsAndGetDefaultTermSets())
             recreate()
             return
         }
