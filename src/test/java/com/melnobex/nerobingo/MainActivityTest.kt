@@ -31,26 +31,27 @@ fun clickText(activity: BaseActivity, text: String) = findByText(activity.window
 
 fun startMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
+fun MainActivity.cell(index: Int): TextView = window.decorView.findViewWithTag(index.toString())
+
+fun MainActivity.card() = (0..23).map { cell(it).text.toString() }
+
+/** Presses the newCard button for [millis], releases it and lets the pending new card come due. */
+fun MainActivity.hold(millis: Long) {
+    val button = findViewById<View>(R.id.newCard)
+    button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    button.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0f, 0f, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun MainActivity.cell(index: Int): TextView = window.decorView.findViewWithTag(index.toString())
-
-    private fun MainActivity.card() = (0..23).map { cell(it).text.toString() }
 
     private fun MainActivity.tap(vararg cells: Int) = cells.forEach { cell(it).performClick() }
 
     private fun colorOf(view: View) = (view.background as ColorDrawable).color
 
     private fun MainActivity.color(id: Int) = ContextCompat.getColor(this, id)
-
-    private fun MainActivity.hold(millis: Long) {
-        val button = findViewById<View>(R.id.newCard)
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-        button.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-    }
 
     @Test
     fun firstStartBuildsDefaultSetAndDealsCard() {
