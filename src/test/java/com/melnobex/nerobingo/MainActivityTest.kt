@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Finds the shown view with this text below [root], as a user finds a button by its label. */
+/** Finds the view with this text below [root], as a user finds a button by its label. */
 fun findByText(root: View, text: String): View? {
     if (root is TextView && root.text.toString() == text) return root
     if (root is ViewGroup) for (i in 0 until root.childCount) findByText(root.getChildAt(i), text)?.let { return it }
@@ -35,6 +35,8 @@ fun MainActivity.cell(index: Int): TextView = window.decorView.findViewWithTag(i
 
 fun MainActivity.card() = (0..23).map { cell(it).text.toString() }
 
+fun MainActivity.tap(vararg cells: Int) = cells.forEach { cell(it).performClick() }
+
 /** Presses the newCard button for [millis], releases it and lets the pending new card come due. */
 fun MainActivity.hold(millis: Long) {
     val button = findViewById<View>(R.id.newCard)
@@ -46,8 +48,6 @@ fun MainActivity.hold(millis: Long) {
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun MainActivity.tap(vararg cells: Int) = cells.forEach { cell(it).performClick() }
 
     private fun colorOf(view: View) = (view.background as ColorDrawable).color
 

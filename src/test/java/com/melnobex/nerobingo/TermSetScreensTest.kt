@@ -144,7 +144,7 @@ class TermSetScreensTest {
         assertEquals(1, rows(stats).size)
 
         val checked = main.card().take(5)
-        (0..4).forEach { main.cell(it).performClick() }
+        main.tap(0, 1, 2, 3, 4)
         main.hold(2000)
 
         stats = open(main, "Statistiken", StatsActivity::class.java).get()
