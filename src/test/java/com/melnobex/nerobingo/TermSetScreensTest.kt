@@ -13,7 +13,6 @@ import com.melnobex.nerobingo.statistics.Statistics
 import com.melnobex.nerobingo.statistics.TermSetStats
 import com.melnobex.nerobingo.terms.TermSet
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -163,6 +162,6 @@ class TermSetScreensTest {
         val rows = rows(open(main, "Statistiken", StatsActivity::class.java).get())
         assertEquals(listOf("Regen=5", "Kaffee=2", "Stau=2"), rows.subList(1, 4))
         assertEquals(set.terms.size + 1, rows.size)
-        assertFalse(rows.drop(4).any { !it.endsWith("=0") })
+        assertTrue(rows.drop(4).all { it.endsWith("=0") })
     }
 }
