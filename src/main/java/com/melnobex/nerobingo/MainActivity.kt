@@ -104,10 +104,10 @@ class MainActivity : BaseActivity() {
             randomizeBingoFields()
         } else {
             // Expects the layout written by onPause: keys "0" to "23", each holding "text" and
-            // "checked".
+            // "checked", or no keys when no card could be dealt.
             val jsonObject = JSONObject(jsonCardAsString)
             for (i in 0..23) {
-                val bingoFieldJsonObject: JSONObject = jsonObject.getJSONObject(i.toString())
+                val bingoFieldJsonObject: JSONObject = jsonObject.optJSONObject(i.toString()) ?: continue
                 val fieldValue = bingoFieldJsonObject.getString("text")
                 val fieldChecked = bingoFieldJsonObject.getBoolean("checked")
                 currentBingoFields[i] = BingoField(fieldValue, fieldChecked)
@@ -131,7 +131,7 @@ class MainActivity : BaseActivity() {
         val termSets = loadTermSets()
         // toMutableList copies, so the shuffle in randomizeBingoFields reorders only this list.
         availableBingoFieldValues = (termSets.find { it.selected } ?: termSets.first()).terms.toMutableList()
-        currentTermSetId = termSets.find { it.selected }!!.id
+        currentTermSetId = (termSets.find { it.selected } ?: termSets.first()).id
     }
 
     /**
@@ -157,8 +157,9 @@ class MainActivity : BaseActivity() {
     }
 
     private fun refreshBingoCard() {
-        // Must come before randomizeBingoFields, which replaces the checked card being counted.
-        putCurrentCardIntoStats()
+        // Must come before randomizeBingoFields, which replaces the checked card being counted; a
+        // card that stays (fewer than 24 terms) is not counted yet.
+        if (availableBingoFieldValues.size >= 24) putCurrentCardIntoStats()
         randomizeBingoFields()
         for (b in bingoFieldViews.values) {
             b.setBackgroundColor(colorUnchecked)
@@ -213,7 +214,7 @@ class MainActivity : BaseActivity() {
 
     /**
      * Returns how many of the 12 lines are fully checked and paints each such line, centre
-     * included. Expects currentBingoFields to hold every cell named in winningFields.
+     * included. A cell missing from currentBingoFields (no card dealt yet) counts as unchecked.
      */
     private fun checkForCompleteRows():Int {
         var completedRows = 0
@@ -225,7 +226,7 @@ class MainActivity : BaseActivity() {
             fullRow = true
             if (fieldsWithoutCellAgonie.isNotEmpty()) {
                 for (field in fieldsWithoutCellAgonie) {
-                    if (!currentBingoFields[field.key]!!.checked) {
+                    if (currentBingoFields[field.key]?.checked != true) {
                         fullRow = false
                         break
                     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.google.gson.Gson
 import com.melnobex.nerobingo.terms.TermSet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -15,9 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 /** Finds the view with this text below [root], as a user finds a button by its label. */
@@ -28,6 +31,9 @@ fun findByText(root: View, text: String): View? {
 }
 
 fun clickText(activity: BaseActivity, text: String) = findByText(activity.window.decorView, text)!!.performClick()
+
+fun writeTermSets(vararg sets: TermSet) =
+    File(RuntimeEnvironment.getApplication().filesDir, "termSets").writeText(Gson().toJson(sets))
 
 fun startMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -135,9 +141,21 @@ class MainActivityTest {
 
         val main = startMain().get()
         assertEquals("23 Begriffe", main.findViewById<TextView>(R.id.amountOfValues).text.toString())
+        main.tap(0)
         main.hold(2000)
         assertEquals("Mindestens 24 Begriffe benötigt!", ShadowToast.getTextOfLatestToast())
         assertEquals(old, main.card())
+        assertTrue(main.loadStats().termSetStats.isEmpty()) // the kept card is not counted yet
+    }
+
+    @Test
+    fun startsWithNoSelectedSetAndTooFewTermsForACard() {
+        writeTermSets(TermSet("a", "A", false, (1..23).map { "t$it" }))
+        val first = startMain()
+        assertEquals("Mindestens 24 Begriffe benötigt!", ShadowToast.getTextOfLatestToast())
+        assertEquals(List(24) { "" }, first.get().card())
+        first.pause().stop().destroy()
+        assertEquals(List(24) { "" }, startMain().get().card())
     }
 
     @Test

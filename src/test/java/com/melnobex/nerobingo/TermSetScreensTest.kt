@@ -8,7 +8,6 @@ import android.widget.Spinner
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import com.google.gson.Gson
 import com.melnobex.nerobingo.statistics.Statistics
 import com.melnobex.nerobingo.statistics.TermSetStats
 import com.melnobex.nerobingo.terms.TermSet
@@ -18,11 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TermSetScreensTest {
@@ -36,9 +33,6 @@ class TermSetScreensTest {
     }
 
     private fun openEditor(main: MainActivity = startMain().get()) = open(main, "Begriffe", EditFieldsActivity::class.java)
-
-    private fun writeTermSets(vararg sets: TermSet) =
-        File(RuntimeEnvironment.getApplication().filesDir, "termSets").writeText(Gson().toJson(sets))
 
     private fun Spinner.items() = (0 until count).map { getItemAtPosition(it).toString() }
 
