@@ -83,9 +83,8 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun validateTermSets(termSetsUnmutable: MutableList<TermSet>) {
 
-        // This is a copy: added or removed sets do not reach the caller's list (but for the reset to
-        // the default set below), while id and selected changes do, because the TermSet objects are
-        // shared.
+        // This is a copy: added sets do not reach the caller's list (but for the reset to the default
+        // set below), while removals, id and selected changes do; the TermSet objects are shared.
         val termSets = termSetsUnmutable.toMutableList()
 
         var changed = false
@@ -105,8 +104,9 @@ abstract class BaseActivity : AppCompatActivity() {
             termSets.add(newEntry)
         }
 
-        // remove empty entries
-        termSets.removeIf { it.terms.isEmpty() }
+        // remove empty entries, from the caller's list too, so that it shows no set gone from disk
+        if (termSets.removeIf { it.terms.isEmpty() }) changed = true
+        termSetsUnmutable.removeIf { it.terms.isEmpty() }
 
         // reset to default, when all empty; the caller's sets are all gone from disk, so its list
         // gets the default set too

@@ -75,13 +75,13 @@ class TermSetScreensTest {
     @Test
     fun validationRepairsTheStoredSets() {
         writeTermSets(
-            TermSet("", "A", true, terms),
-            TermSet("b", "B", true, listOf("x")),
-            TermSet("c", "C", false, listOf())
+            TermSet("", "B", true, terms),
+            TermSet("c", "C", true, listOf("x")),
+            TermSet("a", "A", true, listOf()) // once selected, then emptied
         )
         val sets = openEditor().get().loadTermSets()
 
-        assertEquals(listOf("A", "B", "<Neu>"), sets.map { it.name })
+        assertEquals(listOf("B", "C", "<Neu>"), sets.map { it.name })
         assertTrue(sets.none { it.id.isBlank() })
         assertEquals(listOf(true, false, false), sets.map { it.selected })
     }
