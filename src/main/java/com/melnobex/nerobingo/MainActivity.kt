@@ -94,12 +94,12 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * loadStuff runs first because randomizeBingoFields draws from availableBingoFieldValues.
+     * loadSelectedTermSet runs first because randomizeBingoFields draws from availableBingoFieldValues.
      */
     private fun loadOldBingoCardOrCreateNewOne() {
         val sharedPref = getSharedPreferences("PREF", MODE_PRIVATE)
         val jsonCardAsString = sharedPref.getString(currentCard, "")
-        loadStuff()
+        loadSelectedTermSet()
         if (jsonCardAsString.isNullOrEmpty()) {
             randomizeBingoFields()
         } else {
@@ -126,7 +126,7 @@ class MainActivity : BaseActivity() {
         setFieldColors()
     }
 
-    private fun loadStuff() {
+    private fun loadSelectedTermSet() {
         validateBingoFieldValuesFile()
         val termSets = loadTermSets()
         // toMutableList copies, so the shuffle in randomizeBingoFields reorders only this list.
@@ -326,11 +326,11 @@ class MainActivity : BaseActivity() {
         val cells10to13=listOf(10,11,12,13)
         val cells14to18=listOf(14,15,16,17,18)
         val cells19to23=listOf(19,20,21,22,23)
-        val verticalEven=listOf(0,5,10,14,19)
-        val verticalOdd=listOf(1,6,11,15,20)
+        val verticalB=listOf(0,5,10,14,19)
+        val verticalI=listOf(1,6,11,15,20)
         // Lines through the centre have four indices; key 99 is added as their fifth.
-        val verticalB=listOf(2,7,16,21)
-        val verticalI=listOf(3,8,12,17,22)
+        val verticalN=listOf(2,7,16,21)
+        val verticalG=listOf(3,8,12,17,22)
         val verticalO=listOf(4,9,13,18,23)
         val diagonal1=listOf(0,6,17,23)
         val diagonal2=listOf(4,8,15,19)
@@ -342,12 +342,12 @@ class MainActivity : BaseActivity() {
         winningFields.add(cells10to13WithAgonie)
         winningFields.add(cells14to18.associateWith{bingoFieldViews[it]!!}.toMutableMap())
         winningFields.add(cells19to23.associateWith{bingoFieldViews[it]!!}.toMutableMap())
-        winningFields.add(verticalEven.associateWith{bingoFieldViews[it]!!}.toMutableMap())
-        winningFields.add(verticalOdd.associateWith{bingoFieldViews[it]!!}.toMutableMap())
-        val verticalBWithAgonie = verticalB.associateWith{bingoFieldViews[it]!!}.toMutableMap()
-        verticalBWithAgonie[99]=findViewById(R.id.cellAgonie)
-        winningFields.add(verticalBWithAgonie)
+        winningFields.add(verticalB.associateWith{bingoFieldViews[it]!!}.toMutableMap())
         winningFields.add(verticalI.associateWith{bingoFieldViews[it]!!}.toMutableMap())
+        val verticalNWithAgonie = verticalN.associateWith{bingoFieldViews[it]!!}.toMutableMap()
+        verticalNWithAgonie[99]=findViewById(R.id.cellAgonie)
+        winningFields.add(verticalNWithAgonie)
+        winningFields.add(verticalG.associateWith{bingoFieldViews[it]!!}.toMutableMap())
         winningFields.add(verticalO.associateWith{bingoFieldViews[it]!!}.toMutableMap())
         val diagonal1WithAgonie = diagonal1.associateWith{bingoFieldViews[it]!!}.toMutableMap()
         diagonal1WithAgonie[99]=findViewById(R.id.cellAgonie)
