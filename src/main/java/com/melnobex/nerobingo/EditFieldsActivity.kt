@@ -143,7 +143,7 @@ class EditFieldsActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         return termSets
     }
 
-    private fun getSpinner(): Spinner = findViewById<View>(R.id.termSetsSpinner) as Spinner
+    private fun getSpinner(): Spinner = findViewById(R.id.termSetsSpinner)
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
         Toast.makeText(applicationContext, "Bitte Begriff-Set wählen!", Toast.LENGTH_LONG).show()

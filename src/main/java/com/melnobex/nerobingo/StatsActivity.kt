@@ -39,7 +39,6 @@ class StatsActivity: BaseActivity(), AdapterView.OnItemSelectedListener {
         // Sorted so the spinner lists names alphabetically; an unmatched "" key comes first.
         statsByTermSetName = statsByTermSetName.toSortedMap()
 
-        val spinner = spinner
         spinner.onItemSelectedListener = this
 
         // The placeholder is not a key, so selecting it finds no stats and leaves the views
