@@ -81,11 +81,11 @@ abstract class BaseActivity : AppCompatActivity() {
      * dropped and exactly one set is selected. The result is saved, and the activity recreated,
      * only if something changed.
      */
-    fun validateTermSets(termSetsUnmutable: MutableList<TermSet>) {
+    fun validateTermSets(callerTermSets: MutableList<TermSet>) {
 
         // This is a copy: added sets do not reach the caller's list (but for the reset to the default
         // set below), while removals, id and selected changes do; the TermSet objects are shared.
-        val termSets = termSetsUnmutable.toMutableList()
+        val termSets = callerTermSets.toMutableList()
 
         var changed = false
 
@@ -106,13 +106,13 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // remove empty entries, from the caller's list too, so that it shows no set gone from disk
         if (termSets.removeIf { it.terms.isEmpty() }) changed = true
-        termSetsUnmutable.removeIf { it.terms.isEmpty() }
+        callerTermSets.removeIf { it.terms.isEmpty() }
 
         // reset to default, when all empty; the caller's sets are all gone from disk, so its list
         // gets the default set too
         if (termSets.isEmpty()) {
-            termSetsUnmutable.clear()
-            termSetsUnmutable.addAll(restoreBaseTermsAndGetDefaultTermSets())
+            callerTermSets.clear()
+            callerTermSets.addAll(restoreBaseTermsAndGetDefaultTermSets())
             recreate()
             return
         }
