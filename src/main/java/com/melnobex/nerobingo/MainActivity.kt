@@ -130,8 +130,9 @@ class MainActivity : BaseActivity() {
         validateBingoFieldValuesFile()
         val termSets = loadTermSets()
         // toMutableList copies, so the shuffle in randomizeBingoFields reorders only this list.
-        availableBingoFieldValues = (termSets.find { it.selected } ?: termSets.first()).terms.toMutableList()
-        currentTermSetId = (termSets.find { it.selected } ?: termSets.first()).id
+        val selectedTermSet = termSets.find { it.selected } ?: termSets.first()
+        availableBingoFieldValues = selectedTermSet.terms.toMutableList()
+        currentTermSetId = selectedTermSet.id
     }
 
     /**
